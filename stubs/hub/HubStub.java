@@ -154,9 +154,9 @@ public class HubStub {
             "{\"id\":\"%s\",\"seq\":%d,\"package\":\"%s\",\"label\":\"%s\",\"versionCode\":%s,"
                 + "\"versionName\":\"%s\",\"size\":%d,\"sha256\":\"%s\",\"notes\":\"%s\"}",
             id, seq, field(meta, "package"), field(meta, "label"), field(meta, "versionCode"),
-            field(meta, "versionName"), bytes.length,
+            java.util.Objects.toString(field(meta, "versionName"), ""), bytes.length,
             HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)),
-            field(meta, "notes"));
+            java.util.Objects.toString(field(meta, "notes"), ""));
     apks.put(id, apk);
     releases.add(json);
     System.out.println("release " + json);

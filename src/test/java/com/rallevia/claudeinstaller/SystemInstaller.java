@@ -2,14 +2,13 @@ package com.rallevia.claudeinstaller;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -61,13 +60,10 @@ public class SystemInstaller extends ShadowPackageInstaller.ShadowSession {
         : pi == null ? PackageInstaller.STATUS_FAILURE_INVALID : PackageInstaller.STATUS_SUCCESS;
     if (status == PackageInstaller.STATUS_SUCCESS) {
       shadowOf(pm).installPackage(pi);
-      if (pi.activities != null) {
-        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        ComponentName launcher = new ComponentName(pi.packageName, pi.activities[0].name);
-        shadowOf(pm).addActivityIfNotPresent(launcher);
-        shadowOf(pm).addIntentFilterForActivity(launcher, main);
-      }
+      ResolveInfo launcher = new ResolveInfo();
+      launcher.activityInfo = pi.activities[0];
+      shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+          .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pi.packageName), launcher);
     }
     send((IntentSender) s[0], status, null);
   }

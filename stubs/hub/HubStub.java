@@ -117,11 +117,11 @@ public class HubStub {
     x.close();
   }
 
-  /** A string or number field of a flat JSON object, or null. */
+  /** A string or number field of a flat JSON object, or "" when it is missing. */
   private static String field(String json, String name) {
     Matcher m =
         Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?[0-9]+))").matcher(json);
-    return !m.find() ? null : m.group(1) != null ? m.group(1) : m.group(2);
+    return !m.find() ? "" : m.group(1) != null ? m.group(1) : m.group(2);
   }
 
   /** Turns each new APK with its JSON into a release and pushes it; pings the streams. */
@@ -154,9 +154,9 @@ public class HubStub {
             "{\"id\":\"%s\",\"seq\":%d,\"package\":\"%s\",\"label\":\"%s\",\"versionCode\":%s,"
                 + "\"versionName\":\"%s\",\"size\":%d,\"sha256\":\"%s\",\"notes\":\"%s\"}",
             id, seq, field(meta, "package"), field(meta, "label"), field(meta, "versionCode"),
-            java.util.Objects.toString(field(meta, "versionName"), ""), bytes.length,
+            field(meta, "versionName"), bytes.length,
             HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)),
-            java.util.Objects.toString(field(meta, "notes"), ""));
+            field(meta, "notes"));
     apks.put(id, apk);
     releases.add(json);
     System.out.println("release " + json);

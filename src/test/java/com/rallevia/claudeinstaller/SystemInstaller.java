@@ -60,10 +60,12 @@ public class SystemInstaller extends ShadowPackageInstaller.ShadowSession {
         : pi == null ? PackageInstaller.STATUS_FAILURE_INVALID : PackageInstaller.STATUS_SUCCESS;
     if (status == PackageInstaller.STATUS_SUCCESS) {
       shadowOf(pm).installPackage(pi);
-      ResolveInfo launcher = new ResolveInfo();
-      launcher.activityInfo = pi.activities[0];
-      shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-          .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pi.packageName), launcher);
+      if (pi.activities != null) {
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = pi.activities[0];
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pi.packageName), launcher);
+      }
     }
     send((IntentSender) s[0], status, null);
   }

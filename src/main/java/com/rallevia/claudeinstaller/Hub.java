@@ -82,9 +82,9 @@ final class Hub {
     }
   }
 
-  static HttpURLConnection open(Context c, String method_path, String method)
+  static HttpURLConnection open(Context c, String path, String method)
       throws IOException {
-    HttpURLConnection conn = (HttpURLConnection) new URL(server(c) + method_path).openConnection();
+    HttpURLConnection conn = (HttpURLConnection) new URL(server(c) + path).openConnection();
     conn.setRequestMethod(method);
     conn.setConnectTimeout(15000);
     conn.setReadTimeout(30000);

@@ -149,11 +149,13 @@ public class HubStub {
     byte[] bytes = Files.readAllBytes(apk.toPath());
     int seq = releases.size() + 1;
     String id = "r" + seq;
+    String versionCode = field(meta, "versionCode");
     String json =
         String.format(
             "{\"id\":\"%s\",\"seq\":%d,\"package\":\"%s\",\"label\":\"%s\",\"versionCode\":%s,"
                 + "\"versionName\":\"%s\",\"size\":%d,\"sha256\":\"%s\",\"notes\":\"%s\"}",
-            id, seq, field(meta, "package"), field(meta, "label"), field(meta, "versionCode"),
+            id, seq, field(meta, "package"), field(meta, "label"),
+            versionCode.isEmpty() ? "0" : versionCode,
             field(meta, "versionName"), bytes.length,
             HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes)),
             field(meta, "notes"));
